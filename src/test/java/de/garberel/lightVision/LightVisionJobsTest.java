@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import me.clip.placeholderapi.PlaceholderAPI;
+
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -213,7 +215,7 @@ class LightVisionJobsTest extends StandInTestBase {
         assertEquals("true false true false", placeholders(admin));
         assertEquals("false false false true", placeholders(bob));
         assertEquals("false true true false %lightvision_other%",
-                placeholders(carol) + " " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(carol, "%lightvision_other%"));
+                placeholders(carol) + " " + PlaceholderAPI.setPlaceholders(carol, "%lightvision_other%"));
     }
 
     @Test

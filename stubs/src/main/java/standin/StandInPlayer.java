@@ -46,10 +46,6 @@ public final class StandInPlayer implements Player {
         return uuid;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     void setOp(boolean op) {
         this.op = op;
     }

@@ -47,7 +47,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public final class StandInServer implements Server, PluginManager {
 
-    public static final String MAIN_WORLD = "world";
+    private static final String MAIN_WORLD = "world";
 
     private final File pluginsFolder;
     private final JavaPluginLoader loader;

@@ -29,6 +29,9 @@ public final class PlayerDataStore {
     /** Ensures only one thread writes data.yml at a time. */
     private final Object fileLock = new Object();
 
+    /** The newest snapshot taken; an older one still queued is not written over it. */
+    private volatile YamlConfiguration latestSnapshot;
+
     private File dataFile;
 
     private boolean dirty;
@@ -155,13 +158,17 @@ public final class PlayerDataStore {
             blockedList.add(u.toString());
         }
         snapshot.set(BLOCKED_LIST, blockedList);
+        latestSnapshot = snapshot;
         return snapshot;
     }
 
     private void write(YamlConfiguration snapshot) {
         // Async and sync saves can overlap; the lock keeps two saves of the same file from
-        // interleaving, and the later snapshot wins.
+        // interleaving, and an older snapshot that comes late is dropped, so the later one wins.
         synchronized (fileLock) {
+            if (snapshot != latestSnapshot) {
+                return;
+            }
             try {
                 snapshot.save(dataFile);
             } catch (IOException e) {

@@ -126,8 +126,9 @@ public final class ConfigUpgrader {
             Files.copy(userConfig, backup, StandardCopyOption.REPLACE_EXISTING);
 
             // setVersion runs on the merged text, so the version line is rewritten in place, or
-            // prepended when none exists, before any blocks are appended.
-            StringBuilder out = new StringBuilder(setVersion(merged, targetVersion));
+            // prepended when none exists, before any blocks are appended. A file newer than the
+            // target keeps its own version.
+            StringBuilder out = new StringBuilder(setVersion(merged, Math.max(current, targetVersion)));
             if (!missing.isEmpty()) {
                 // The file may lack a final newline; without this the banner's blank lines would
                 // start on the last user line.
@@ -263,8 +264,13 @@ public final class ConfigUpgrader {
         if (!afterColon.isEmpty() && !afterColon.startsWith("#")) {
             return false; // a scalar or flow style value, not a mapping of children
         }
+        // A list is no mapping either: the fields of its "- " items are not children.
+        String shippedBody = withoutHeader(shippedText);
+        if (Pattern.compile("\\A(\\s*#.*\\n)*\\s*-(\\s|$)").matcher(shippedBody).find()) {
+            return false;
+        }
 
-        Map<String, String> want = childBlocks(withoutHeader(shippedText));
+        Map<String, String> want = childBlocks(shippedBody);
         if (want.isEmpty()) {
             return false;
         }
@@ -515,19 +521,19 @@ public final class ConfigUpgrader {
 
     /** Reads the top-level {@code version:} value; defaults to 1. */
     static int readVersion(String yaml) {
-        // Only the first column-0 "version:" followed by digits is read. A quoted or non-numeric
-        // value falls back to 1.
-        Matcher m = Pattern.compile("^version:\\s*(\\d+)", Pattern.MULTILINE).matcher(yaml);
+        // Only the first column-0 "version:" followed by digits, quoted or not, is read. A
+        // non-numeric value falls back to 1.
+        Matcher m = Pattern.compile("^version:\\s*[\"']?(\\d+)", Pattern.MULTILINE).matcher(yaml);
         return m.find() ? Integer.parseInt(m.group(1)) : 1;
     }
 
     /** Rewrites (or prepends) the top-level {@code version:} key, leaving comments alone. */
     static String setVersion(String yaml, int version) {
-        Matcher m = Pattern.compile("^version:\\s*\\d+.*$", Pattern.MULTILINE).matcher(yaml);
+        Matcher m = Pattern.compile("^version:.*$", Pattern.MULTILINE).matcher(yaml);
         if (m.find()) {
-            // Only the value is replaced, and the rest of the matched line, including any trailing
-            // comment, is dropped. quoteReplacement keeps "$" or "\\" in the replacement from
-            // being read as group references.
+            // Whatever its value, quoted or not, only the value is replaced, and the rest of the
+            // matched line, including any trailing comment, is dropped. quoteReplacement keeps "$"
+            // or "\\" in the replacement from being read as group references.
             return m.replaceFirst(java.util.regex.Matcher.quoteReplacement("version: " + version));
         }
         return "version: " + version + "\n" + yaml;

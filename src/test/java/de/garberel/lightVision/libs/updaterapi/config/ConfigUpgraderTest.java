@@ -48,4 +48,14 @@ class ConfigUpgraderTest {
         assertEquals(upgraded, Files.readString(user));
         assertFalse(Files.exists(dir.resolve("config.yml.bak")));
     }
+
+    @Test
+    void leavesTheItemsOfAListOfMappingsAlone() throws Exception {
+        Path user = dir.resolve("config.yml");
+        String mine = "version: 2\nrewards:\n  - name: pear\n";
+        Files.writeString(user, mine);
+
+        assertFalse(ConfigUpgrader.upgrade(user, "version: 2\nrewards:\n  - name: apple\n    amount: 1\n", 2).changedAnything());
+        assertEquals(mine, Files.readString(user));
+    }
 }

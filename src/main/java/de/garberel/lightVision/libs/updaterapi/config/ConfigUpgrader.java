@@ -534,7 +534,7 @@ public final class ConfigUpgrader {
             // Whatever its value, quoted or not, only the value is replaced, and the rest of the
             // matched line, including any trailing comment, is dropped. quoteReplacement keeps "$"
             // or "\\" in the replacement from being read as group references.
-            return m.replaceFirst(java.util.regex.Matcher.quoteReplacement("version: " + version));
+            return m.replaceFirst(Matcher.quoteReplacement("version: " + version));
         }
         return "version: " + version + "\n" + yaml;
     }
